@@ -28,7 +28,7 @@ public class RegistrationNotificationHandler
 	{
 		List<String> objects = new ArrayList<String>();
 		for (Map.Entry<Long, String> registration : m_registrations)
-			if (registration.getKey() >= since.getTimeInMillis() && registration.getValue().contains(studyUid))
+			if (registration.getKey() > since.getTimeInMillis() && registration.getValue().contains(studyUid))
 				objects.add(registration.getValue());
 		return new NewObjectsResult(objects);
 	}
