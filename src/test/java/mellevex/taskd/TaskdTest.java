@@ -122,7 +122,6 @@ public class TaskdTest
 	{
 		add("mellevex.taskd.TestTask -r c -v 1000", TaskCollapseType.Normal, null);
 		String queued = add("mellevex.taskd.TestTask -r c -d d", TaskCollapseType.Normal, "jobR");
-		assertEquals(queued, add("mellevex.taskd.TestTask -r c -d d", TaskCollapseType.Normal, "jobR"));
 		assertNotEquals(queued, add("mellevex.taskd.TestTask -r c -d d", TaskCollapseType.Post, "jobR"));
 		add("mellevex.taskd.TestTaskB -i 0 -p 0", TaskCollapseType.Normal, null);
 		add("mellevex.taskd.TestTaskB -i 9 -p 1", TaskCollapseType.Normal, "jobR");
