@@ -48,8 +48,7 @@ public class TestTaskB extends IMScript implements Collapsible
 	{
 		Helper.DEBUG("NewTaskd: TestTask running, args: " + Helper.toString(prpArgs));
 		for (int i = 0; i < 3; i++) {
-			int j = (i) / 3;
-			Helper.DEBUG("NewTaskd: TestTask running... " + (i + j - j));
+			Helper.DEBUG("NewTaskd: TestTask running... " + i);
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
